@@ -23,8 +23,6 @@ class GoogleSignInTest {
         return a
     }
 
-    private fun loaded(a: MainActivity) = shadowOf(web(a)).lastLoadedUrl
-
     @Test fun nativeSignInLoadsTheGameWithThePlayerJwt() {
         GoogleSignIn.install()
         val a = signIn()

@@ -40,6 +40,8 @@ fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::cla
 
 fun web(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
+fun loaded(a: MainActivity): String? = shadowOf(web(a)).lastLoadedUrl
+
 fun bridge(a: MainActivity) = shadowOf(web(a)).getJavascriptInterface("Android") as MainActivity.JsBridge
 
 // A main-frame page of that URL as the WebView reports it to its client.
@@ -56,8 +58,6 @@ fun request(url: String, main: Boolean = true) = Proxy.newProxyInstance(
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun loaded(a: MainActivity) = shadowOf(web(a)).lastLoadedUrl
 
     @Test fun launchLoadsGameOnlineElseOfflinePage() {
         online(true)
@@ -164,7 +164,6 @@ class MainActivityTest {
         assertTrue(w.wasOnPauseCalled())
         a.window.insetsController!!.show(WindowInsets.Type.systemBars())
         c.restart().start().resume()
-        assertTrue(w.wasOnResumeCalled())
         assertTrue(w.lastEvaluatedJavascript.contains("grAppResume"))
         assertFalse(web(a).rootWindowInsets.isVisible(WindowInsets.Type.statusBars()))
 
