@@ -43,8 +43,9 @@ object FcmReg {
     private fun post(url: String, session: String, fcmToken: String) {
         // Fire-and-forget on its own thread: failures are swallowed and never retried.
         Thread {
+            var c: HttpURLConnection? = null
             try {
-                val c = URL(url).openConnection() as HttpURLConnection
+                c = URL(url).openConnection() as HttpURLConnection
                 c.requestMethod = "POST"
                 c.doOutput = true
                 c.connectTimeout = 12_000
@@ -55,10 +56,9 @@ object FcmReg {
                     it.write(JSONObject().put("token", fcmToken).toString().toByteArray(Charsets.UTF_8))
                 }
                 c.responseCode // déclenche l'envoi
-                c.disconnect()
             } catch (_: Exception) {
                 // best-effort
-            }
+            } finally { c?.disconnect() }
         }.start()
     }
 }

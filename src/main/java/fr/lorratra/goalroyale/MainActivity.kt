@@ -1,6 +1,7 @@
 package fr.lorratra.goalroyale
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -245,12 +246,14 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    // Exchanges the Google id_token for a player JWT, then loads the game with it like a deep-link token.
+    // Exchanges the Google id_token for a player JWT, then loads the game with it like a deep-link token;
+    // when that fails, falls back to the website sign-in.
     private fun exchangeGoogleToken(idToken: String) {
         Thread {
             var jwt = ""
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(NATIVE_GOOGLE).openConnection() as HttpURLConnection
+                conn = URL(NATIVE_GOOGLE).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.connectTimeout = 12000
@@ -260,11 +263,11 @@ class MainActivity : ComponentActivity() {
                 val code = conn.responseCode
                 val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
                     .bufferedReader().use { it.readText() }
-                conn.disconnect()
                 jwt = JSONObject(body).optString("token", "")
-            } catch (e: Exception) { jwt = "" }
+            } catch (e: Exception) { jwt = "" } finally { conn?.disconnect() }
             runOnUiThread {
                 if (jwt.isNotBlank()) web.loadUrl("$GAME_URL?token=" + Uri.encode(jwt))
+                else { googleWebFallback = true; web.loadUrl("https://play-hub.example/google/login?next=goal-royale") }
             }
         }.start()
     }
@@ -297,7 +300,7 @@ class MainActivity : ComponentActivity() {
             // File downloads → hand off to the system browser.
             if (url.contains("/telecharger/")) { openExternally(url); return true }
             if (url.startsWith("mailto:") || url.startsWith("tel:")) {
-                startActivity(Intent(Intent.ACTION_VIEW, req.url))
+                try { startActivity(Intent(Intent.ACTION_VIEW, req.url)) } catch (e: ActivityNotFoundException) {}
                 return true
             }
             return false
@@ -308,6 +311,7 @@ class MainActivity : ComponentActivity() {
         }
         override fun onPageFinished(v: WebView, url: String?) {
             pageUrl = url
+            googleWebFallback = false // the fallback page (and its redirects) is done
             // Copy the JWT from localStorage to the native side (push sync).
             if (isGameHost(url))
                 v.evaluateJavascript(

@@ -46,8 +46,6 @@ class GoogleSignInTest {
 
         GoogleSignIn.install(idToken = "not-a-google-id-token")
         a = signIn()
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(GAME, loaded(a))
+        until { loaded(a) == "$login?next=goal-royale" }
     }
 }

@@ -145,6 +145,8 @@ class MainActivityTest {
         bridge(a).downloadUpdate("telecharger/v3.apk")
         assertEquals("https://play-hub.example/telecharger/v3.apk", loaded(a))
         assertNotNull(ShadowToast.getTextOfLatestToast())
+        // No dialer: the tap is dropped, the app stays up.
+        assertTrue(client.shouldOverrideUrlLoading(web(a), request("tel:+33100000000")))
 
         // A page from another host may not ask for it.
         shadowOf(app).checkActivities(false)
