@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
         /** Version du binaire natif (versionCode). */
         @JavascriptInterface
         fun appVersionCode(): Int = try {
-            if (Build.VERSION.SDK_INT >= 28) packageManager.getPackageInfo(packageName, 0).longVersionCode.toInt()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageManager.getPackageInfo(packageName, 0).longVersionCode.toInt()
             else @Suppress("DEPRECATION") packageManager.getPackageInfo(packageName, 0).versionCode
         } catch (e: Exception) { 0 }
 
