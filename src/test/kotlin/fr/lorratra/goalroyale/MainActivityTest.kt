@@ -12,6 +12,7 @@ import android.view.WindowInsets
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -89,7 +90,7 @@ class MainActivityTest {
         bridge(a).reload()
         val client = shadowOf(web(a)).webViewClient
         val err = object : WebResourceError() {
-            override fun getErrorCode() = -2
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
         client.onReceivedError(web(a), request("$GAME/img.png", main = false), err)
