@@ -240,11 +240,14 @@ class MainActivity : ComponentActivity() {
                 override fun onError(e: GetCredentialException) {
                     if (e is GetCredentialCancellationException) return // player cancelled
                     // Other failures: fall back to the website sign-in.
-                    runOnUiThread { googleWebFallback = true; web.loadUrl("https://play-hub.example/google/login?next=goal-royale") }
+                    runOnUiThread { webSignInFallback() }
                 }
             }
         )
     }
+
+    // Loads the website sign-in page, let through once instead of the native flow.
+    private fun webSignInFallback() { googleWebFallback = true; web.loadUrl("https://play-hub.example/google/login?next=goal-royale") }
 
     // Exchanges the Google id_token for a player JWT, then loads the game with it like a deep-link token;
     // when that fails, falls back to the website sign-in.
@@ -267,7 +270,7 @@ class MainActivity : ComponentActivity() {
             } catch (e: Exception) { jwt = "" } finally { conn?.disconnect() }
             runOnUiThread {
                 if (jwt.isNotBlank()) web.loadUrl("$GAME_URL?token=" + Uri.encode(jwt))
-                else { googleWebFallback = true; web.loadUrl("https://play-hub.example/google/login?next=goal-royale") }
+                else webSignInFallback()
             }
         }.start()
     }
